@@ -216,7 +216,7 @@ public final class NatCam {
         // was just closed.
         cameraHandler.removeCallbacksAndMessages(null);
         // Release the SurfaceTexture
-        previewTexture.release();
+        if (previewTexture != null) previewTexture.release();
         previewTexture = null;
         // This is the rear-facing flag with the orientation bits cleared.
         orientation = 8;
@@ -224,7 +224,8 @@ public final class NatCam {
         NatCamRenderDispatch.Dispatch(new NatCamRenderDispatch.RenderCallback() {
             @Override
             public void Invoke() {
-                previewRenderer.release();
+                // Already released when the camera was released before, with no play since
+                if (previewRenderer != null) previewRenderer.release();
                 previewRenderer = null;
             }
         });

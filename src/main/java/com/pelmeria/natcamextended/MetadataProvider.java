@@ -35,8 +35,9 @@ public abstract class MetadataProvider {
 
     public final void onFrame (final byte[] data, final int width, final int height, final int orientation) {
         // A different array means any queued work refers to the old buffer, so it is dropped and
-        // the cached Frame is cleared before the new one is used.
-        if (buffer != data) {
+        // the cached Frame is cleared before the new one is used. Before the first frame only the
+        // detector's setup is queued, and it must stay.
+        if (buffer != null && buffer != data) {
             handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 public void run () { frame = null; }

@@ -20,7 +20,7 @@ public final class NatCamUtilities {
         final float top = box.top;
         final float right = box.right;
         final float bottom = box.bottom;
-        Rect result = new Rect();
+        Rect result = new Rect((int)Math.min(left, right), (int)Math.min(top, bottom), (int)Math.max(left, right), (int)Math.max(top, bottom));
         return result;
     }
 
