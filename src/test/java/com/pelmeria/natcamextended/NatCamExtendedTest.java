@@ -83,10 +83,10 @@ public class NatCamExtendedTest {
         NatCamExtended.setDetection(true);
         NatCamExtended.setDetection(false);
         sendFrame(qrFrame("first"));
+        assertNull(UnityPlayer.takeMessage("UpdateBarcode", 2000));
         NatCamExtended.setDetection(true);
         sendFrame(qrFrame("second"));
         assertTrue(UnityPlayer.takeMessage("UpdateBarcode", 10000).endsWith(" second"));
-        assertNull(UnityPlayer.takeMessage("UpdateBarcode", 500));
     }
 
     @Test public void faceReachesTheGame () throws Exception {
