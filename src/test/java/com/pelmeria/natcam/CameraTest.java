@@ -23,8 +23,7 @@ public class CameraTest {
     @Before public void setUp () { UnityHost.start(); }
 
     @After public void tearDown () {
-        NatCam.release();
-        NatCamRenderDispatch.RenderEvent();
+        UnityHost.stop();
     }
 
     @Test public void queriesDescribeEachCamera () {

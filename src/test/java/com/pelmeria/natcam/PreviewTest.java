@@ -29,8 +29,7 @@ public class PreviewTest {
     }
 
     @After public void tearDown () {
-        NatCam.release();
-        NatCamRenderDispatch.RenderEvent();
+        UnityHost.stop();
     }
 
     // Waits up to 5 seconds for what the camera thread does

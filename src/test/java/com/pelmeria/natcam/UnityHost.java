@@ -41,6 +41,14 @@ public final class UnityHost {
     }
 
     /**
+     * Releases the camera and runs the render event that releases the renderer.
+     */
+    public static void stop () {
+        NatCam.release();
+        NatCamRenderDispatch.RenderEvent();
+    }
+
+    /**
      * Runs the game's frames, each handing on the camera's signals and then Unity's render event,
      * until the game receives a message for the method; null when none comes within 500 frames.
      */

@@ -15,7 +15,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelmeria.natcam.NatCam;
-import com.pelmeria.natcam.NatCamRenderDispatch;
 import com.pelmeria.natcam.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
@@ -46,8 +45,7 @@ public class NatCamExtendedTest {
 
     @After public void tearDown () {
         NatCamExtended.setDetection(false);
-        NatCam.release();
-        NatCamRenderDispatch.RenderEvent();
+        UnityHost.stop();
     }
 
     /** A grey NV21 preview frame with a QR code at (100, 100) */
