@@ -182,6 +182,8 @@ public final class NatCam {
                 cameraHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Released before this ran
+                        if (activeCamera == null) return;
                     // Start camera preview
                         activeCamera.open(previewTexture);
                         activeCamera.play();
@@ -198,10 +200,16 @@ public final class NatCam {
 
 
     public static void pause () {
-        // Posted to the camera thread, so it runs after any play already queued there.
-        cameraHandler.post(new Runnable() {
-            public void run () {
-                if (activeCamera != null) activeCamera.pause();
+        // Goes through the render thread to the camera thread as play does, so it runs after any
+        // play called before it.
+        NatCamRenderDispatch.Dispatch(new NatCamRenderDispatch.RenderCallback() {
+            @Override
+            public void Invoke () {
+                cameraHandler.post(new Runnable() {
+                    public void run () {
+                        if (activeCamera != null) activeCamera.pause();
+                    }
+                });
             }
         });
     }
@@ -212,6 +220,8 @@ public final class NatCam {
         // Release camera
         activeCamera.close();
         activeCamera = null;
+        // A preview that played before a suspend does not restart on resume once released
+        pausing = false;
         // Drops queued play, pause and capture runnables so none of them touches the camera that
         // was just closed.
         cameraHandler.removeCallbacksAndMessages(null);

@@ -40,9 +40,9 @@ public class FaceProvider extends MetadataProvider {
             com.pelmeria.natcam.NatCamUtilities.LogVerbose("Found "+faces.size()+" faces");
             for (int i = 0, len = faces.size(); i < len; ++i) {
                 Face face = faces.valueAt(i);
-                // The box's left and top come from the face position, and its right edge is the
-                // position plus the face width.
-                Rect box = NatCamUtilities.NormalizeRect(new Rect((int)face.getPosition().x, (int)face.getPosition().y, (int)(face.getPosition().x + face.getWidth()), (int)(face.getPosition().y - face.getHeight())));
+                // The box's left and top come from the face position, and its right and bottom edges
+                // are the position plus the face width and height.
+                Rect box = NatCamUtilities.NormalizeRect(new Rect((int)face.getPosition().x, (int)face.getPosition().y, (int)(face.getPosition().x + face.getWidth()), (int)(face.getPosition().y + face.getHeight())));
                 // Euler Z and Euler Y go to the native angleX and angleY arguments, in that order.
                 NatCamExtended.UpdateFace(box.left, box.top, box.width(), box.height(), System.currentTimeMillis(), null, face.getId(), face.getEulerZ(), face.getEulerY());
             }

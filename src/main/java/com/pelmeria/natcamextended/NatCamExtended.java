@@ -68,9 +68,9 @@ public final class NatCamExtended {
                     // Gallery mode
                     if (mode == 2) {
                         Uri path = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
-                        OutputStream stream = context.getContentResolver().openOutputStream(path);
-                        stream.write(photo, 0, photo.length);
-                        stream.close();
+                        try (OutputStream stream = context.getContentResolver().openOutputStream(path)) {
+                            stream.write(photo, 0, photo.length);
+                        }
                         UpdateSave(2, path.toString(), callbackID);
                         com.pelmeria.natcam.NatCamUtilities.LogVerbose("NatCam: Saved photo to gallery: "+path.toString());
                     }
@@ -82,9 +82,9 @@ public final class NatCamExtended {
                         // The name carries the time to the millisecond, for example
                         // photo_2020_01_02_03_04_05_678.jpg.
                         File file = new File(albumPath, "photo_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS").format(new Date()) + ".jpg");
-                        OutputStream stream = new FileOutputStream(file);
-                        stream.write(photo, 0, photo.length);
-                        stream.close();
+                        try (OutputStream stream = new FileOutputStream(file)) {
+                            stream.write(photo, 0, photo.length);
+                        }
                         cv.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
                         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                         UpdateSave(4, file.getAbsolutePath(), callbackID);
@@ -92,6 +92,8 @@ public final class NatCamExtended {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // The game still hears of the save, with no path
+                    UpdateSave(mode, null, callbackID);
                 }
             }
         });

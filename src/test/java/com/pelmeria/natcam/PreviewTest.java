@@ -67,6 +67,7 @@ public class PreviewTest {
     @Test public void pauseStopsThePreview () throws Exception {
         Camera camera = NatCam.getCamera().getCamera();
         NatCam.pause();
+        NatCamRenderDispatch.RenderEvent();
         assertTrue(waitFor(() -> !shadowOf(camera).isPreviewing()));
         assertFalse(NatCam.isPlaying());
     }
@@ -76,6 +77,25 @@ public class PreviewTest {
         NatCam.release();
         NatCamRenderDispatch.RenderEvent();
         assertTrue(shadowOf(camera).isReleased());
+        assertNull(NatCam.getCamera());
+        assertNull(NatCam.getRenderer());
+    }
+
+    @Test public void releaseRightAfterPlayLeavesTheCameraUsable () throws Exception {
+        NatCam.play();
+        NatCam.release();
+        NatCamRenderDispatch.RenderEvent();
+        NatCam.setCamera(0);
+        NatCam.play();
+        assertNotNull(UnityHost.renderUntil("UpdatePreview"));
+    }
+
+    @Test public void releaseWhileSuspendedStaysReleasedOnResume () {
+        ReflectionHelpers.callStaticMethod(NatCam.class, "onPause", ClassParameter.from(boolean.class, true));
+        NatCam.release();
+        ReflectionHelpers.callStaticMethod(NatCam.class, "onPause", ClassParameter.from(boolean.class, false));
+        NatCamRenderDispatch.RenderEvent();
+        NatCamRenderDispatch.RenderEvent();
         assertNull(NatCam.getCamera());
         assertNull(NatCam.getRenderer());
     }

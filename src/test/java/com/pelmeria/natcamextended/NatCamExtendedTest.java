@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.google.android.gms.vision.Frame;
@@ -87,6 +89,15 @@ public class NatCamExtendedTest {
         assertTrue(UnityPlayer.takeMessage("UpdateBarcode", 10000).endsWith(" second"));
     }
 
+    @Test public void aFrameRightAfterSetupIsDetected () throws Exception {
+        // Most times the frame comes before the provider's thread has run the detector's setup
+        byte[] frame = qrFrame("early");
+        for (int i = 0; i < 10; i++) {
+            new BarcodeProvider(UnityPlayer.currentActivity, ImageFormat.NV21).onFrame(frame, WIDTH, HEIGHT, 0);
+            assertNotNull(UnityPlayer.takeMessage("UpdateBarcode", 10000));
+        }
+    }
+
     @Test public void faceReachesTheGame () throws Exception {
         BufferedImage photo = ImageIO.read(new File("/usr/share/doc/opencv-doc/examples/data/messi5.jpg"));
         byte[] frame = new byte[WIDTH * HEIGHT * 3 / 2];
@@ -99,9 +110,9 @@ public class NatCamExtendedTest {
         NatCamExtended.setDetection(true);
         sendFrame(frame);
         float[] face = box(UnityPlayer.takeMessage("UpdateFace", 10000).split(" "));
-        // The face lies at (226, 94), 38 x 38; FaceProvider sends the box that ends at its top
+        // The face lies at (226, 94), 38 x 38
         assertEquals(226, face[0], 4);
-        assertEquals(94 - 38, face[1], 4);
+        assertEquals(94, face[1], 4);
         assertEquals(38, face[2], 4);
         assertEquals(38, face[3], 4);
     }
@@ -129,6 +140,14 @@ public class NatCamExtendedTest {
         assertArrayEquals(photo, Files.readAllBytes(file.toPath()));
         ContentValues values = shadowOf(UnityPlayer.currentActivity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(saved[2], values.getAsString(MediaStore.Images.ImageColumns.DATA));
+    }
+
+    @Test public void aFailedSaveAnswersWithoutAPath () throws Exception {
+        // A file where the album's folder should be
+        new File(Environment.getExternalStorageDirectory(), "Taken").createNewFile();
+        NatCamExtended.setAlbumName("Taken");
+        NatCamExtended.savePhoto(new byte[] { 1 }, 4, 0, 9);
+        assertEquals("4 9", UnityPlayer.takeMessage("UpdateSave", 5000));
     }
 
     @Test public void metadataTimeIsTheTimeSinceTheFrame () {
