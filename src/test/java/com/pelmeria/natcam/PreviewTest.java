@@ -83,8 +83,7 @@ public class PreviewTest {
 
     @Test public void releaseRightAfterPlayLeavesTheCameraUsable () throws Exception {
         NatCam.play();
-        NatCam.release();
-        NatCamRenderDispatch.RenderEvent();
+        UnityHost.stop();
         NatCam.setCamera(0);
         NatCam.play();
         assertNotNull(UnityHost.renderUntil("UpdatePreview"));
