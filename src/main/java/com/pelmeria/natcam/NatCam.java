@@ -132,9 +132,9 @@ public final class NatCam {
     public static void setTorch (int index, int state) { setCamera(index); NatCamDevice.getCamera(index).setTorch(state); }
     public static void setZoom (int index, float ratio) { NatCamDevice.getCamera(index).setZoom(ratio); }
     public static void setOrientation (byte newOrientation) {
-        byte baseOrientation = (byte)((NatCamUtilities.ExtractBits(newOrientation)));
+        byte baseOrientation = NatCamUtilities.ExtractBits(newOrientation);
         boolean backCamera = activeCamera != null && activeCamera.isRearFacing();
-        String model = android.os.Build.MODEL.toLowerCase();
+        String model = Build.MODEL.toLowerCase();
         // Device-specific sensor orientation corrections
         baseOrientation += model.contains("nexus") && model.contains("5x") && backCamera ? 2 : 0;
         baseOrientation += model.contains("nexus") && model.contains("6") && !backCamera ? 2 : 0;

@@ -16,12 +16,7 @@ public final class NatCamUtilities {
 	}
 
     public static Rect NormalizeRect (Rect box) {
-        final float left = box.left;
-        final float top = box.top;
-        final float right = box.right;
-        final float bottom = box.bottom;
-        Rect result = new Rect((int)Math.min(left, right), (int)Math.min(top, bottom), (int)Math.max(left, right), (int)Math.max(top, bottom));
-        return result;
+        return new Rect(Math.min(box.left, box.right), Math.min(box.top, box.bottom), Math.max(box.left, box.right), Math.max(box.top, box.bottom));
     }
 
     // Maps Play Services barcode formats to the native format flags
