@@ -31,11 +31,11 @@ public final class NatCamExtended {
 
     static {
         // The save thread must exist before any savePhoto call can post to it.
-        NatCamExtended.initializeMetadataThread();
+        NatCamExtended.initializeSaveThread();
         System.loadLibrary("NatCamExtended");
     }
 
-    private static void initializeMetadataThread () {
+    private static void initializeSaveThread () {
         if (saveThread == null) {
             saveThread = new HandlerThread("NatCamSaveThread", 9);
             saveThread.start();
