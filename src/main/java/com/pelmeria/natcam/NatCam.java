@@ -36,7 +36,7 @@ public final class NatCam {
 
 //Camera operations
     private static native void UpdatePreview (int texture, int width, int height);
-    private static native void UpdatePhoto (Bitmap texture, byte orientation);
+    private static native void UpdatePhoto (Bitmap photo, byte orientation);
 
 
 //Members
