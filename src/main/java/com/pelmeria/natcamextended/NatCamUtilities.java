@@ -7,10 +7,10 @@ import com.google.android.gms.vision.Frame;
 public final class NatCamUtilities {
 	
 	public static int GetMetadataOrientation (byte orientation) {
-		// Bit 3 marks a mirrored image, which swaps the 90 and 270 rotations.
-		final boolean mirrored = (orientation & 0x08) == 0x08;
+		// Bit 3 marks a rear-facing camera, which swaps the 90 and 270 rotations.
+		final boolean rearFacing = (orientation & 0x08) == 0x08;
 		orientation = com.pelmeria.natcam.NatCamUtilities.ExtractBits((byte)(orientation & 0x07));
-		final int[] ORIENTATIONS = new int[] { Frame.ROTATION_0, mirrored ? Frame.ROTATION_90 : Frame.ROTATION_270, Frame.ROTATION_180, mirrored ? Frame.ROTATION_270 : Frame.ROTATION_90 };
+		final int[] ORIENTATIONS = new int[] { Frame.ROTATION_0, rearFacing ? Frame.ROTATION_90 : Frame.ROTATION_270, Frame.ROTATION_180, rearFacing ? Frame.ROTATION_270 : Frame.ROTATION_90 };
 		// The value from ExtractBits must lie from 0 to 3 to index this array.
 		return ORIENTATIONS[orientation];
 	}

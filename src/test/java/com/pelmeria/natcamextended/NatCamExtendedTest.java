@@ -167,7 +167,7 @@ public class NatCamExtendedTest {
 
     @Test public void boxesAndOrientationsAreNormalized () {
         assertEquals(new Rect(10, 5, 30, 45), NatCamUtilities.NormalizeRect(new Rect(30, 45, 10, 5)));
-        // Bit 3 marks a mirrored image, which swaps the quarter turns
+        // Bit 3 marks a rear-facing camera, which swaps the quarter turns
         assertEquals(Frame.ROTATION_270, NatCamUtilities.GetMetadataOrientation((byte)1));
         assertEquals(Frame.ROTATION_90, NatCamUtilities.GetMetadataOrientation((byte)9));
         assertEquals(Frame.ROTATION_180, NatCamUtilities.GetMetadataOrientation((byte)11));
